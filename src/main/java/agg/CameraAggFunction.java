@@ -101,7 +101,7 @@ public class CameraAggFunction implements AggregateFunction<CameraDataDto, Camer
 
     @Override
     public CameraDataAccumulator merge(CameraDataAccumulator acc1, CameraDataAccumulator acc2) {
-        CameraDataAccumulator accumulator = new CameraDataAccumulator();
+        CameraDataAccumulator accumulator = createAccumulator();
 
         accumulator.setCode( acc1.getCode() );
         accumulator.setLocalDateTime( acc1.getLocalDateTime() );

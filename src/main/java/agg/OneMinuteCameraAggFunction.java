@@ -98,7 +98,7 @@ public class OneMinuteCameraAggFunction implements AggregateFunction<CameraDataD
 
     @Override
     public CameraDataAccumulator merge(CameraDataAccumulator acc1, CameraDataAccumulator acc2) {
-        CameraDataAccumulator accumulator = new CameraDataAccumulator();
+        CameraDataAccumulator accumulator = createAccumulator();
 
         accumulator.setCode( acc1.getCode() );
         accumulator.setLocalDateTime( acc1.getLocalDateTime() );
