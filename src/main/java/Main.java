@@ -7,11 +7,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.flink.api.common.eventtime.SerializableTimestampAssigner;
 import org.apache.flink.api.common.eventtime.WatermarkStrategy;
-import org.apache.flink.api.common.functions.FilterFunction;
-import org.apache.flink.api.common.functions.MapFunction;
-import org.apache.flink.api.java.functions.KeySelector;
 import org.apache.flink.streaming.api.datastream.SingleOutputStreamOperator;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 import org.apache.flink.streaming.api.windowing.assigners.TumblingEventTimeWindows;
@@ -46,7 +42,7 @@ public class Main {
         // records up to 30 seconds out of order still land in their window.
         WatermarkStrategy<CameraDataDto> watermarkStrategy = WatermarkStrategy
                 .<CameraDataDto>forBoundedOutOfOrderness(Duration.ofSeconds(30))
-                .withTimestampAssigner((SerializableTimestampAssigner<CameraDataDto>) (element, recordTimestamp) -> {
+                .withTimestampAssigner((element, recordTimestamp) -> {
                     // A time that does not match DateUtil.FORMATTER throws here and fails the job
                     // instead of skipping the record.
                     LocalDateTime localDateTime = LocalDateTime.parse(element.getTime(), DateUtil.FORMATTER);
@@ -60,12 +56,12 @@ public class Main {
         // The pipeline is JSON in, one aggregate per key and window, then JSON out to the store
         // topic.
         SingleOutputStreamOperator<String> outputStreamOperator = env.addSource(consumer)
-                .map((MapFunction<String, CameraDataDto>) s -> JsonUtil.deserialize(s, CameraDataDto.class))
+                .map(s -> JsonUtil.deserialize(s, CameraDataDto.class))
                 // 过滤为空的道路区间编号
-                .filter((FilterFunction<CameraDataDto>) cameraDataDto -> StringUtils.isNoneBlank(cameraDataDto.getRoadSectionCode()))
+                .filter(cameraDataDto -> StringUtils.isNoneBlank(cameraDataDto.getRoadSectionCode()))
                 // 设置时间戳
                 .assignTimestampsAndWatermarks(watermarkStrategy)
-                .keyBy((KeySelector<CameraDataDto, String>) cameraDataDto -> cameraDataDto.getCamera() + "_" + cameraDataDto.getRoad() + "_" + cameraDataDto.getRoadSectionCode())
+                .keyBy(cameraDataDto -> cameraDataDto.getCamera() + "_" + cameraDataDto.getRoad() + "_" + cameraDataDto.getRoadSectionCode())
                 .window(TumblingEventTimeWindows.of(Time.minutes(5)))
                 .aggregate(new CameraAggFunction())
                 .filter(Objects::nonNull)
